@@ -248,7 +248,7 @@ public class PageTracker {
 
             try {
 
-               String address = "http://gmb.acecounter.com/mag/";
+               String address = System.getProperty("pagetracker.address", "http://gmb.acecounter.com/mag/");
                HttpParams params = new BasicHttpParams();
                HttpConnectionParams.setConnectionTimeout(params, 10000);
                HttpConnectionParams.setSoTimeout(params, 10000);
