@@ -194,7 +194,7 @@ public class PageTracker {
             timeZone = ""
                   + (TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60);
             language = Locale.getDefault().toString();
-            region = System.getProperty("user.region");
+            region = Locale.getDefault().getCountry();
          }
 
       } catch (Exception e) {
@@ -205,54 +205,57 @@ public class PageTracker {
 
    private void sendRequest() {
 
+      // read and cleared on the caller's thread, so that the next hit's state is its own
+      String mid = gCode;
+      String sv = sdkVersion;
+      String url = pageUrl;
+      String gname = gameName;
+      String uqid = uniqueId;
+      String st = sessionStamp;
+      String vt = visitStamp;
+      String dev = deviceModel;
+      String os = osVersion;
+      String dim = screenSize;
+      int cd = orientation;
+      int pay = payState;
+      String av = appVersion;
+      String tz = getTimeZone();
+      String ul = language;
+      String bz = region;
+      int tp = trackType;
+      int age2 = age;
+      String gd = gender;
+      String mr = marriage;
+      String jid2 = jid;
+      String memberId2 = memberId;
+      String jin = joinDate;
+      String skey = secretKey;
+      String xlnk = crossLink;
+      String xidx = crossIndex;
+      String mname = mediaName;
+      String mtype = mediaType;
+      long mplay = mediaPlayTime;
+      String acqn = acquisitionName;
+      String cname = campaignName;
+      String cval = campaignValue;
+      String emsg = errorMessage;
+      double lati = latitude;
+      double longi = longitude;
+      String ll = locationLabel;
+      String md = modelName;
+      String ono = orderNo;
+      resetState();
+
       Thread thread = new Thread() {
          public void run() {
-            String mid = gCode;
-            String sv = sdkVersion;
-            String url = pageUrl;
-            String gname = gameName;
-            String uqid = uniqueId;
-            String st = sessionStamp;
-            String vt = visitStamp;
-            String dev = deviceModel;
-            String os = osVersion;
-            String dim = screenSize;
-            int cd = orientation;
-            int pay = payState;
-            String av = appVersion;
-            String tz = getTimeZone();
-            String ul = language;
-            String bz = region;
-            int tp = trackType;
-            int age2 = age;
-            String gd = gender;
-            String mr = marriage;
-            String jid2 = jid;
-            String memberId2 = memberId;
-            String jin = joinDate;
-            String skey = secretKey;
-            String xlnk = crossLink;
-            String xidx = crossIndex;
-            String mname = mediaName;
-            String mtype = mediaType;
-            long mplay = mediaPlayTime;
-            String acqn = acquisitionName;
-            String cname = campaignName;
-            String cval = campaignValue;
-            String emsg = errorMessage;
-            double lati = latitude;
-            double longi = longitude;
-            String ll = locationLabel;
-            String md = modelName;
-            String ono = orderNo;
-
+            DefaultHttpClient client = null;
             try {
 
                String address = System.getProperty("pagetracker.address", "http://gmb.acecounter.com/mag/");
                HttpParams params = new BasicHttpParams();
                HttpConnectionParams.setConnectionTimeout(params, 10000);
                HttpConnectionParams.setSoTimeout(params, 10000);
-               DefaultHttpClient client = new DefaultHttpClient(params);
+               client = new DefaultHttpClient(params);
                HttpPost request = new HttpPost(address);
 
                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -404,8 +407,9 @@ public class PageTracker {
                   }
                }
             } finally {
-
-               resetState();
+               if (client != null) {
+                  client.getConnectionManager().shutdown();
+               }
             }
          }
       };

@@ -16,6 +16,9 @@ import android.util.Log;
 import app.analytics.example.ExampleActivity;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
@@ -64,7 +67,7 @@ public class PageTrackerTest {
       server.stop();
    }
 
-   // waits for the tracker's send threads to end, so that the next hit starts clean
+   // waits for the tracker's send threads to end
    private static void awaitSends() throws InterruptedException {
       for (Thread thread : Thread.getAllStackTraces().keySet()) {
          if (thread.getClass().getName().startsWith(PageTracker.class.getName())) {
@@ -124,6 +127,19 @@ public class PageTrackerTest {
 
       PageTracker.getInstance(activity).trackActivity(activity);
       assertEquals(PAGE, sent().get("url"));
+
+      // a path set while the last hit is still on its way names the next hit
+      try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         System.setProperty("pagetracker.address", "http://127.0.0.1:" + slow.getLocalPort() + "/mag/");
+         tracker.trackActivity(activity);
+         Socket pending = slow.accept();
+         tracker.setPath("checkout/done");
+         pending.close();
+      }
+      awaitSends();
+      System.setProperty("pagetracker.address", server.address());
+      tracker.trackActivity(activity);
+      assertEquals("app.analytics.example/checkout/done", sent().get("url"));
    }
 
    @Test
