@@ -151,22 +151,22 @@ public class PageTracker {
             if (androidId != null)
                uid += androidId;
             // unique id is the hex MD5 of device id + android id
-            byte[] mmcoDeviceID;
-            MessageDigest mmcoDeviceDigestMD5 = null;
+            byte[] digest;
+            MessageDigest md5 = null;
             try {
-               mmcoDeviceDigestMD5 = MessageDigest.getInstance("MD5");
+               md5 = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException ex) {
                ;
             }
-            mmcoDeviceDigestMD5.update(uid.getBytes(), 0, uid.length());
-            mmcoDeviceID = mmcoDeviceDigestMD5.digest();
-            for (int i = 0; i < mmcoDeviceID.length; i++) {
+            md5.update(uid.getBytes(), 0, uid.length());
+            digest = md5.digest();
+            for (int i = 0; i < digest.length; i++) {
                if (i < 64) {
-                  int iMMCODeviceID = mmcoDeviceID[i] & 0xFF;
-                  if (iMMCODeviceID <= 0x0F) {
+                  int unsignedByte = digest[i] & 0xFF;
+                  if (unsignedByte <= 0x0F) {
                      uniqueId += "0";
                   }
-                  uniqueId += Integer.toHexString(iMMCODeviceID);
+                  uniqueId += Integer.toHexString(unsignedByte);
                } else {
                   break;
                }
