@@ -344,16 +344,16 @@ public class PageTracker {
                request.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
                HttpResponse response = client.execute(request);
 
-               InputStream Result = response.getEntity().getContent();
-               BufferedReader ResponseOutput = new BufferedReader(
-                     new InputStreamReader(Result));
-               String strBuffer = "";
+               InputStream content = response.getEntity().getContent();
+               BufferedReader reader = new BufferedReader(
+                     new InputStreamReader(content));
+               String line = "";
                String responseValue = "";
-               while ((strBuffer = ResponseOutput.readLine()) != null) {
-                  responseValue += strBuffer + "\n";
+               while ((line = reader.readLine()) != null) {
+                  responseValue += line + "\n";
                }
-               ResponseOutput.close();
-               Result.close();
+               reader.close();
+               content.close();
                if (debugEnabled) {
                   final String LINEBREAK = "\n ";
                   String log = LINEBREAK + "mid: " + mid
