@@ -125,17 +125,15 @@ public class PageTracker {
          if (instance == null) {
             instance = new PageTracker();
 
-            String g = "";
             try {
                ApplicationInfo ai = context
                      .getPackageManager()
                      .getApplicationInfo(context.getPackageName(),
                            PackageManager.GET_META_DATA);
-               g = (String) ai.metaData.get("ACECOUNTER_GCODE");
+               gCode = (String) ai.metaData.get("ACECOUNTER_GCODE");
             } catch (Exception e) {
-               g = "";
+               gCode = "";
             }
-            gCode = g;
 
             TelephonyManager telephonyManager = (TelephonyManager) context
                   .getSystemService(Context.TELEPHONY_SERVICE);
@@ -172,7 +170,7 @@ public class PageTracker {
                }
             }
 
-            deviceModel = android.os.Build.MODEL;
+            deviceModel = Build.MODEL;
             try {
                osVersion = "Android "
                      + Build.FINGERPRINT.split("/")[3].split(":")[1];
@@ -187,7 +185,7 @@ public class PageTracker {
             try {
                PackageInfo pinfo = context.getPackageManager().getPackageInfo(
                      context.getPackageName(), 0);
-               appVersion = new Integer(pinfo.versionCode).toString();
+               appVersion = String.valueOf(pinfo.versionCode);
             } catch (Exception e) {
                ;
             }
@@ -418,7 +416,7 @@ public class PageTracker {
 
    private void updateSession(Context context) {
       // a new visit starts after sessionTimeout seconds of inactivity
-      if ((long) ((System.currentTimeMillis() - lastTouchTime) / 1000.0) >= sessionTimeout) {
+      if ((System.currentTimeMillis() - lastTouchTime) / 1000.0 >= sessionTimeout) {
          visitStartTime = 0;
          lastTouchTime = 0;
       }
@@ -445,7 +443,7 @@ public class PageTracker {
    private void updatePageUrl(Context context) {
       String packageName = context.getPackageName();
       String url = "";
-      if (pageUrl == null || (pageUrl != null && pageUrl.equals(""))) {
+      if (pageUrl == null || pageUrl.equals("")) {
          String className = context.getClass().getName();
          try {
             url = className.substring(packageName.length());
@@ -484,8 +482,7 @@ public class PageTracker {
       DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-      screenSize = new StringBuilder(String.valueOf(metrics.widthPixels))
-            .append("*").append(metrics.heightPixels).toString();
+      screenSize = metrics.widthPixels + "*" + metrics.heightPixels;
 
       Display display = activity.getWindowManager().getDefaultDisplay();
       orientation = display.getOrientation();
