@@ -278,49 +278,49 @@ public class PageTracker {
                   params2.add(new BasicNameValuePair("age", age2 + ""));
                }
                if (gd != null && gd.equals("") == false) {
-                  params2.add(new BasicNameValuePair("gd", gd + ""));
+                  params2.add(new BasicNameValuePair("gd", gd));
                }
                if (mr != null && mr.equals("") == false) {
-                  params2.add(new BasicNameValuePair("mr", mr + ""));
+                  params2.add(new BasicNameValuePair("mr", mr));
                }
                if (jid2 != null && jid2.equals("") == false) {
-                  params2.add(new BasicNameValuePair("jid", jid2 + ""));
+                  params2.add(new BasicNameValuePair("jid", jid2));
                }
                if (memberId2 != null && memberId2.equals("") == false) {
-                  params2.add(new BasicNameValuePair("id", memberId2 + ""));
+                  params2.add(new BasicNameValuePair("id", memberId2));
                }
                if (jin != null && jin.equals("") == false) {
-                  params2.add(new BasicNameValuePair("jin", jin + ""));
+                  params2.add(new BasicNameValuePair("jin", jin));
                }
                if (skey != null && skey.equals("") == false) {
-                  params2.add(new BasicNameValuePair("skey", skey + ""));
+                  params2.add(new BasicNameValuePair("skey", skey));
                }
                if (xlnk != null && xlnk.equals("") == false) {
-                  params2.add(new BasicNameValuePair("xlnk", xlnk + ""));
+                  params2.add(new BasicNameValuePair("xlnk", xlnk));
                }
                if (xidx != null && xidx.equals("") == false) {
-                  params2.add(new BasicNameValuePair("xidx", xidx + ""));
+                  params2.add(new BasicNameValuePair("xidx", xidx));
                }
                if (mname != null && mname.equals("") == false) {
-                  params2.add(new BasicNameValuePair("mname", mname + ""));
+                  params2.add(new BasicNameValuePair("mname", mname));
                }
                if (mtype != null && mtype.equals("") == false) {
-                  params2.add(new BasicNameValuePair("mtype", mtype + ""));
+                  params2.add(new BasicNameValuePair("mtype", mtype));
                }
                if (mplay > 0) {
                   params2.add(new BasicNameValuePair("mplay", mplay + ""));
                }
                if (acqn != null && acqn.equals("") == false) {
-                  params2.add(new BasicNameValuePair("acqn", acqn + ""));
+                  params2.add(new BasicNameValuePair("acqn", acqn));
                }
                if (cname != null && cname.equals("") == false) {
-                  params2.add(new BasicNameValuePair("cname", cname + ""));
+                  params2.add(new BasicNameValuePair("cname", cname));
                }
                if (cval != null && cval.equals("") == false) {
-                  params2.add(new BasicNameValuePair("cval", cval + ""));
+                  params2.add(new BasicNameValuePair("cval", cval));
                }
                if (emsg != null && emsg.equals("") == false) {
-                  params2.add(new BasicNameValuePair("emsg", emsg + ""));
+                  params2.add(new BasicNameValuePair("emsg", emsg));
                }
                if (lati > 0) {
                   params2.add(new BasicNameValuePair("lati", lati + ""));
@@ -329,13 +329,13 @@ public class PageTracker {
                   params2.add(new BasicNameValuePair("longi", longi + ""));
                }
                if (ll != null && ll.equals("") == false) {
-                  params2.add(new BasicNameValuePair("ll", ll + ""));
+                  params2.add(new BasicNameValuePair("ll", ll));
                }
                if (md != null && md.equals("") == false) {
-                  params2.add(new BasicNameValuePair("md", md + ""));
+                  params2.add(new BasicNameValuePair("md", md));
                }
                if (ono != null && ono.equals("") == false) {
-                  params2.add(new BasicNameValuePair("ono", ono + ""));
+                  params2.add(new BasicNameValuePair("ono", ono));
                }
                params2.add(new BasicNameValuePair("smt", "2"));
 
